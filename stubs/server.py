@@ -17,6 +17,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 HOST = "api.example-apps.example"
 with open(os.path.join(HERE, "data.json"), encoding="utf-8") as f:
     DATA = json.load(f)
+ICONS = {"/icons/%d.png" % app["id"]: app["color"] for app in DATA["apps"]}
 
 
 def png(rgb, size=16):
@@ -49,14 +50,13 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
         query = parse_qs(url.query)
-        icons = {"/icons/%d.png" % app["id"]: app["color"] for app in DATA["apps"]}
         if url.path == "/funtube/categories.php":
             self.answer("application/json", json.dumps(categories(query)).encode())
         elif url.path == "/more-apps.php":
             self.answer("application/json", json.dumps(more_apps(query)).encode())
-        elif url.path in icons:
+        elif url.path in ICONS:
             # Served as a plain stream: that is what Drawable.createFromStream is handed on the JVM.
-            self.answer("application/octet-stream", png(icons[url.path]))
+            self.answer("application/octet-stream", png(ICONS[url.path]))
         else:
             self.send_error(404)
 

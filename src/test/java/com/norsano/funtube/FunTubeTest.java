@@ -51,7 +51,7 @@ public class FunTubeTest {
 
     @Test
     public void launcherStartsWithAllTitle() {
-        SelectActivity activity = Robolectric.setupActivity(SelectActivity.class);
+        SelectActivity activity = launch();
         assertEquals("All", activity.categoryButton.getText().toString());
     }
 
@@ -122,7 +122,7 @@ public class FunTubeTest {
 
     @Test
     public void moreAppsListsAppsWithIconsAndOpensTheirLinks() throws Exception {
-        SelectActivity activity = Robolectric.setupActivity(SelectActivity.class);
+        SelectActivity activity = launch();
         AlertDialog dialog = showDialog(() -> shadowOf(activity).clickMenuItem(R.id.more_apps));
         LinearLayout list = (LinearLayout) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0);
         final TableLayout apps = (TableLayout) list.getChildAt(list.getChildCount() - 1);
@@ -157,7 +157,7 @@ public class FunTubeTest {
 
     @Test
     public void exitPromptEndsProcessAndNeverRemindSkipsIt() throws Exception {
-        SelectActivity activity = Robolectric.setupActivity(SelectActivity.class);
+        SelectActivity activity = launch();
         SharedPreferences prefs = activity.getSharedPreferences("MoreApps", 0);
         System.setSecurityManager(new SecurityManager() {
             @Override
