@@ -5,7 +5,8 @@ HTTPS on 127.0.0.1:443 with the self-signed certificate cert.pem (key.pem) for t
 test JVM reaches it through the hosts file and truststore.p12 beside this file. Every answer is
 computed from the request and the small data set data.json:
   /funtube/categories.php?locale=LANG[&search=TERM]  categories, named in LANG (else English),
-      each counting its entries whose title holds TERM (all entries without one)
+      each counting its entries whose title holds TERM (all entries without one); with a TERM,
+      only the categories that hold a match
   /more-apps.php?app_uid=UID                         the apps but UID, with their install links
   /icons/ID.png                                      app ID's icon, one solid colour
 """
@@ -32,10 +33,11 @@ def png(rgb, size=16):
 def categories(query):
     locale = query.get("locale", [""])[0]
     search = query.get("search", [""])[0].lower()
+    counts = {c["id"]: sum(1 for e in DATA["entries"] if e["category"] == c["id"] and search in e["title"].lower())
+              for c in DATA["categories"]}
     return {"categories": [
-        {"id": c["id"], "name": c["names"].get(locale, c["names"]["en"]),
-         "count": sum(1 for e in DATA["entries"] if e["category"] == c["id"] and search in e["title"].lower())}
-        for c in DATA["categories"]]}
+        {"id": c["id"], "name": c["names"].get(locale, c["names"]["en"]), "count": counts[c["id"]]}
+        for c in DATA["categories"] if counts[c["id"]] or not search]}
 
 
 def more_apps(query):

@@ -1,6 +1,7 @@
 package com.norsano.funtube;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,8 +59,12 @@ public class AppRate {
         builder.setMessage(R.string.rate_message);
         builder.setPositiveButton(R.string.rate_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
-                // The rated flag is written only after startActivity returns.
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // With no store on the device nothing opens, and the flag is still written.
+                }
+                // The rated flag is written after startActivity.
                 SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);

@@ -60,7 +60,8 @@ public class CategoryActivity extends Activity
     ProgressBar progressBar;
 
     /**
-     * Static map shared by every instance of this activity, so entries outlive it. LinkedHashMap
+     * Static map shared by every instance of this activity. Each new instance clears it, so no
+     * earlier search or locale leaves its categories listed. LinkedHashMap
      * keeps insertion order. Key 0 comes first and the server categories follow in response order;
      * a repeated id replaces the entry in its old slot.
      */
@@ -81,6 +82,7 @@ public class CategoryActivity extends Activity
 
         // Id 0 is the "all" entry with count 0, which leaves its count column blank. A server
         // category with id 0 would replace it.
+        items.clear();
         items.put(0, new Category(0, this.getResources().getString(R.string.title_all), 0));
 
 
@@ -185,6 +187,8 @@ public class CategoryActivity extends Activity
                             @Override
                             public void run()
                             {
+                                // A repeated onStart lists the categories anew, not after the old rows.
+                                tableLayout.removeAllViews();
                                 Iterator<Integer> it = items.keySet().iterator();
                                 while (it.hasNext()) {
                                     //Get next key

@@ -2,6 +2,7 @@ package com.norsano.funtube;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -261,7 +262,11 @@ public class MoreApps {
                         break;
                 }
 
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // No store or browser on the device takes the link, so nothing opens.
+                }
             }
         });
 
@@ -395,10 +400,15 @@ public class MoreApps {
                             url = item.install_google_play;
                         else if (item.install_windows_store != null && item.install_windows_store.length() > 0)
                             url = item.install_windows_store;
-                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } else
+                        try {
+                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            // No store or browser on the device takes the link, so nothing opens.
+                        }
+                    } else if (linksCount(item) > 1)
                     {
-                        // Otherwise this app's store table replaces the main list in the dialog.
+                        // With several links this app's store table replaces the main list in the
+                        // dialog. An app with no link opens nothing.
                         item.tableLayout.setVisibility(View.VISIBLE);
                         tableLayout.setVisibility(View.GONE);
                     }

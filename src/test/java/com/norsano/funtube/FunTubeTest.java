@@ -3,6 +3,7 @@ package com.norsano.funtube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,10 +59,17 @@ public class FunTubeTest {
     // Job 1: choose a category, with and without a search term.
 
     @Test
-    public void categoryChosenWithSearchTermGoesBackToLauncher() throws Exception {
+    public void categoriesListedForEachSearchAndChosenOneGoesBack() throws Exception {
         ActivityController<SelectActivity> select = Robolectric.buildActivity(SelectActivity.class).setup();
-        CategoryActivity category = openCategories(select, "piano");
-        assertEquals("[All, Animals (1), Music (1), Sports]", rows(category.tableLayout).toString());
+        ActivityController<CategoryActivity> all = openCategories(select, "");
+        CategoryActivity category = all.get();
+        assertEquals("[All, Animals (3), Music (2), Sports (1)]", rows(category.tableLayout).toString());
+
+        // Coming back to the screen lists each category once.
+        category.progressBar.setVisibility(View.VISIBLE);
+        all.pause().stop().restart().resume();
+        waitFor(() -> all.get().progressBar.getVisibility() == View.GONE);
+        assertEquals("[All, Animals (3), Music (2), Sports (1)]", rows(category.tableLayout).toString());
 
         View music = category.tableLayout.getChildAt(2);
         music.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -70,8 +78,9 @@ public class FunTubeTest {
         select.pause().resume();
         assertEquals("Music", select.get().categoryButton.getText().toString());
 
-        category = openCategories(select, "");
-        assertEquals("[All, Animals (3), Music (2), Sports (1)]", rows(category.tableLayout).toString());
+        // A new search lists only the categories that it finds.
+        category = openCategories(select, "piano").get();
+        assertEquals("[All, Animals (1), Music (1)]", rows(category.tableLayout).toString());
     }
 
     // Job 2: the rate prompt.
@@ -126,7 +135,7 @@ public class FunTubeTest {
         AlertDialog dialog = showDialog(() -> shadowOf(activity).clickMenuItem(R.id.more_apps));
         LinearLayout list = (LinearLayout) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0);
         final TableLayout apps = (TableLayout) list.getChildAt(list.getChildCount() - 1);
-        assertEquals("[Quizzy for Android, Tunes for iPhone / iPad (iOS), Notes for Windows Phone / Windows]",
+        assertEquals("[Quizzy for Android, Tunes for iPhone / iPad (iOS), Notes for Windows Phone / Windows, Pixels for Android]",
                 rows(apps).toString());
         waitFor(() -> {
             for (int i = 0; i < apps.getChildCount(); i++)
@@ -135,6 +144,11 @@ public class FunTubeTest {
             return true;
         });
         assertNotNull(((android.widget.ImageView) apps.getChildAt(0).findViewById(R.id.imageViewPreview)).getDrawable());
+
+        // An app with no link opens nothing and keeps the list.
+        apps.getChildAt(3).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.VISIBLE, apps.getVisibility());
 
         apps.getChildAt(1).performClick();
         assertEquals("https://apps.apple.example/app/tunes", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -148,6 +162,11 @@ public class FunTubeTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://api.example-apps.example/apk/quizzy.apk", intent.getDataString());
+
+        // With no store on the device its link opens nothing, and the dialog stays.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        stores.getChildAt(0).performClick();
+        assertTrue(dialog.isShowing());
 
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(MoreApps.items.isEmpty());
@@ -219,13 +238,13 @@ public class FunTubeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static CategoryActivity openCategories(ActivityController<SelectActivity> select, String search)
+    private static ActivityController<CategoryActivity> openCategories(ActivityController<SelectActivity> select, String search)
             throws InterruptedException {
         ((EditText) select.get().findViewById(R.id.searchEditText)).setText(search);
         select.get().categoryButton.performClick();
         Intent intent = shadowOf(select.get()).getNextStartedActivity();
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
-        waitFor(() -> category.progressBar.getVisibility() == View.GONE);
+        ActivityController<CategoryActivity> category = Robolectric.buildActivity(CategoryActivity.class, intent).setup();
+        waitFor(() -> category.get().progressBar.getVisibility() == View.GONE);
         return category;
     }
 
