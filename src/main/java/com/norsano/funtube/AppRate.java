@@ -62,9 +62,9 @@ public class AppRate {
                 try {
                     mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
                 } catch (ActivityNotFoundException e) {
-                    // With no store on the device nothing opens, and the flag is still written.
+                    // With no store on the device nothing opens.
                 }
-                // The rated flag is written after startActivity.
+                // The rated flag is written after startActivity, whether or not a store opened.
                 SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);
