@@ -19,7 +19,7 @@ public class AppRate {
     private static final int LAUNCHES_UNTIL_PROMPT = 10;
 
     public static void appLaunched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         // Once the rated flag is true, launches are no longer counted.
         if (prefs.getBoolean(KEY_IS_RATED, false)) { return; }
 
@@ -65,7 +65,7 @@ public class AppRate {
                     // With no store on the device nothing opens.
                 }
                 // The rated flag is written after startActivity, whether or not a store opened.
-                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);
                 editor.commit();
@@ -76,7 +76,7 @@ public class AppRate {
         // and another 7 days before the next prompt.
         builder.setNeutralButton(R.string.rate_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.remove(KEY_IS_RATED);
                 editor.remove(KEY_START_TIMESTAMP);
@@ -88,7 +88,7 @@ public class AppRate {
         // Declining sets the same flag as rating, so the prompt never returns.
         builder.setNegativeButton(R.string.rate_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);
                 editor.commit();

@@ -61,7 +61,7 @@ public class MoreApps {
     public static Map<Integer, MoreApp> items = new LinkedHashMap<Integer, MoreApp>();
 
     public static void appExit(Activity mContext){
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         // Shows the dialog unless "never remind" has stored false. The default is true, so a fresh
         // install shows it.
         if (!prefs.getBoolean(KEY_IS_SHOW, true))
@@ -282,7 +282,7 @@ public class MoreApps {
         if (isExit) {
             builder.setPositiveButton(R.string.more_apps_exit, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(KEY_IS_SHOW, true);
                     editor.commit();
@@ -293,7 +293,7 @@ public class MoreApps {
 
             builder.setNegativeButton(R.string.more_apps_never_remind, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(KEY_IS_SHOW, false);
                     editor.commit();
@@ -306,7 +306,7 @@ public class MoreApps {
             // process keeps running.
             builder.setPositiveButton(R.string.more_apps_exit, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                    SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(KEY_IS_SHOW, true);
                     editor.commit();

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,7 +88,7 @@ public class FunTubeTest {
 
     @Test
     public void ratePromptWaitsForTenLaunchesAndSevenDays() {
-        SharedPreferences prefs = launch().getSharedPreferences("RateApp", 0);
+        SharedPreferences prefs = launch().getSharedPreferences("RateApp", Context.MODE_PRIVATE);
         prefs.edit().putLong("startTimestamp", System.currentTimeMillis() - 8 * DAY).commit();
         for (int i = 2; i <= 9; i++)
             launch();
@@ -177,7 +178,7 @@ public class FunTubeTest {
     @Test
     public void exitPromptEndsProcessAndNeverRemindSkipsIt() throws Exception {
         SelectActivity activity = launch();
-        SharedPreferences prefs = activity.getSharedPreferences("MoreApps", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("MoreApps", Context.MODE_PRIVATE);
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
@@ -227,7 +228,7 @@ public class FunTubeTest {
 
     /** Launches once with nine launches stored and the first one eight days back. */
     private static SharedPreferences promptDue() {
-        SharedPreferences prefs = launch().getSharedPreferences("RateApp", 0);
+        SharedPreferences prefs = launch().getSharedPreferences("RateApp", Context.MODE_PRIVATE);
         prefs.edit().putLong("Launches", 9).putLong("startTimestamp", System.currentTimeMillis() - 8 * DAY).commit();
         launch();
         return prefs;
