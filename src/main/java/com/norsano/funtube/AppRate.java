@@ -26,11 +26,11 @@ public class AppRate {
         SharedPreferences.Editor editor = prefs.edit();
 
         //Increment Launches
-        Long launches = prefs.getLong(KEY_LAUNCHES, 0) + 1;
+        long launches = prefs.getLong(KEY_LAUNCHES, 0) + 1;
         editor.putLong(KEY_LAUNCHES, launches);
 
         //Get time of first launch
-        Long startTimestamp = prefs.getLong(KEY_START_TIMESTAMP, 0);
+        long startTimestamp = prefs.getLong(KEY_START_TIMESTAMP, 0);
         // A stored 0 means no first launch was recorded yet. The timestamp is set once and kept
         // until the neutral button clears it.
         if (startTimestamp == 0) {

@@ -145,8 +145,7 @@ public class CategoryActivity extends Activity
                         httpget.setHeader(new BasicHeader("Prama", "no-cache"));
                         httpget.setHeader(new BasicHeader("Cache-Control", "no-cache"));
                         // Execute the request
-                        HttpResponse response;
-                        response = httpclient.execute(httpget);
+                        HttpResponse response = httpclient.execute(httpget);
                         // Get hold of the response entity
                         InputStream inputStream = response.getEntity().getContent();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -156,8 +155,7 @@ public class CategoryActivity extends Activity
                         while (-1 != (nbBytesRead = inputStream.read(buffer))) {
                             baos.write(buffer, 0, nbBytesRead);
                         }
-                        byte[] byteResult = baos.toByteArray();
-                        keyValue = new String(byteResult, "UTF-8");
+                        keyValue = new String(baos.toByteArray(), "UTF-8");
                     } catch (Exception e)
                     {
                         e.printStackTrace();
@@ -171,7 +169,7 @@ public class CategoryActivity extends Activity
                             JSONArray categoriesArray = jsonObject.getJSONArray("categories");
                             // A parse error part way through the array keeps the categories
                             // already put and skips the rest.
-                            for (Integer i = 0; i < categoriesArray.length(); i++)
+                            for (int i = 0; i < categoriesArray.length(); i++)
                             {
                                 JSONObject jsonItem = categoriesArray.getJSONObject(i);
                                 items.put(jsonItem.getInt("id"), new Category(jsonItem.getInt("id"), jsonItem.getString("name"), jsonItem.getInt("count")));

@@ -87,8 +87,7 @@ public class MoreApps {
                         HttpClient httpclient = new DefaultHttpClient();
                         HttpGet httpget = new HttpGet("https://api.example-apps.example/more-apps.php?app_uid=funtube&os_uid=android");
                         // Execute the request
-                        HttpResponse response;
-                        response = httpclient.execute(httpget);
+                        HttpResponse response = httpclient.execute(httpget);
                         // Get hold of the response entity
                         InputStream inputStream = response.getEntity().getContent();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -97,15 +96,14 @@ public class MoreApps {
                         while (-1 != (nbBytesRead = inputStream.read(buffer))) {
                             baos.write(buffer, 0, nbBytesRead);
                         }
-                        byte[] byteResult = baos.toByteArray();
-                        String keyValue = new String(byteResult, "UTF-8");
+                        String keyValue = new String(baos.toByteArray(), "UTF-8");
 
                         try
                         {
                             JSONObject jsonObject = new JSONObject(keyValue);
                             JSONArray itemsArray = jsonObject.getJSONArray("items");
                             if (itemsArray != null) {
-                                for (Integer i = 0; i < itemsArray.length(); i++) {
+                                for (int i = 0; i < itemsArray.length(); i++) {
                                     JSONObject jsonItem = itemsArray.getJSONObject(i);
                                     MoreApp item = new MoreApp();
                                     item.id = jsonItem.getInt("id");
@@ -481,8 +479,7 @@ public class MoreApps {
     private static Drawable LoadImageFromWebOperations(String url) {
         try {
             InputStream is = (InputStream) new URL(url).getContent();
-            Drawable d = Drawable.createFromStream(is, "src name");
-            return d;
+            return Drawable.createFromStream(is, "src name");
         } catch (Exception e) {
             Log.e(MoreApps.class.getName(), "Exception", e);
             return null;
