@@ -110,15 +110,15 @@ public class CategoryActivity extends Activity
             {
                 try
                 {
-                    String URL = "https://api.example-apps.example/funtube/categories.php?1=1";
+                    String url = "https://api.example-apps.example/funtube/categories.php?1=1";
                     try
                     {
                         // URLEncoder produces form encoding, where a space becomes "+". Replacing
                         // it gives %20 in the query, e.g. "a b" → "a+b" → "a%20b".
-                        URL += "&locale="+ URLEncoder.encode(getResources().getConfiguration().locale.getLanguage(), "UTF-8").replace("+", "%20");
+                        url += "&locale="+ URLEncoder.encode(getResources().getConfiguration().locale.getLanguage(), "UTF-8").replace("+", "%20");
                     } catch (UnsupportedEncodingException e1)
                     {
-                        Log.e(this.getClass().getName(), "loadCams UnsupportedEncodingException " + e1);
+                        Log.e(this.getClass().getName(), "onStart UnsupportedEncodingException " + e1);
                     }
 
                     // The search term is appended only when SelectActivity holds a non-empty one.
@@ -126,22 +126,22 @@ public class CategoryActivity extends Activity
                     {
                         try
                         {
-                            URL += "&search="+ URLEncoder.encode(SelectActivity.search, "UTF-8").replace("+", "%20");
+                            url += "&search="+ URLEncoder.encode(SelectActivity.search, "UTF-8").replace("+", "%20");
                         } catch (UnsupportedEncodingException e1)
                         {
-                            Log.e(this.getClass().getName(), "loadCams UnsupportedEncodingException " + e1);
+                            Log.e(this.getClass().getName(), "onStart UnsupportedEncodingException " + e1);
                         }
                     }
 
                     // If the request fails, this stays empty. Parsing then throws and is caught,
                     // so rows are built only from what the map already holds.
-                    String keyValue = "";
+                    String json = "";
                     try
                     {
                         // Create a new HttpClient
                         HttpClient httpclient = new DefaultHttpClient();
                         // Prepare a request object
-                        HttpGet httpget = new HttpGet(URL);
+                        HttpGet httpget = new HttpGet(url);
                         httpget.setHeader(new BasicHeader("Prama", "no-cache"));
                         httpget.setHeader(new BasicHeader("Cache-Control", "no-cache"));
                         // Execute the request
@@ -155,17 +155,17 @@ public class CategoryActivity extends Activity
                         while (-1 != (nbBytesRead = inputStream.read(buffer))) {
                             baos.write(buffer, 0, nbBytesRead);
                         }
-                        keyValue = new String(baos.toByteArray(), "UTF-8");
+                        json = new String(baos.toByteArray(), "UTF-8");
                     } catch (Exception e)
                     {
                         e.printStackTrace();
                     }
 
-                    if (keyValue != null)
+                    if (json != null)
                     {
                         try
                         {
-                            JSONObject jsonObject = new JSONObject(keyValue);
+                            JSONObject jsonObject = new JSONObject(json);
                             JSONArray categoriesArray = jsonObject.getJSONArray("categories");
                             // A parse error part way through the array keeps the categories
                             // already put and skips the rest.

@@ -96,11 +96,11 @@ public class MoreApps {
                         while (-1 != (nbBytesRead = inputStream.read(buffer))) {
                             baos.write(buffer, 0, nbBytesRead);
                         }
-                        String keyValue = new String(baos.toByteArray(), "UTF-8");
+                        String json = new String(baos.toByteArray(), "UTF-8");
 
                         try
                         {
-                            JSONObject jsonObject = new JSONObject(keyValue);
+                            JSONObject jsonObject = new JSONObject(json);
                             JSONArray itemsArray = jsonObject.getJSONArray("items");
                             if (itemsArray != null) {
                                 for (int i = 0; i < itemsArray.length(); i++) {
@@ -184,24 +184,24 @@ public class MoreApps {
     public static void addShopRow(final MoreApp item, final Context mContext, final int shop)
     {
         final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout row_shop = (LinearLayout) inflater.inflate(R.layout.more_apps_row, null);
-        row_shop.setClickable(true);
-        row_shop.setFocusable(true);
+        LinearLayout shopRow = (LinearLayout) inflater.inflate(R.layout.more_apps_row, null);
+        shopRow.setClickable(true);
+        shopRow.setFocusable(true);
 
-        TextView textView = (TextView) row_shop.findViewById(R.id.appName);
-        TextView textViewOS = (TextView) row_shop.findViewById(R.id.appOS);
+        TextView textView = (TextView) shopRow.findViewById(R.id.appName);
+        TextView textViewOS = (TextView) shopRow.findViewById(R.id.appOS);
 
         textView.setText(item.name);
 
 
-        ImageView image = (ImageView) row_shop.findViewById(R.id.imageViewPreview);
+        ImageView image = (ImageView) shopRow.findViewById(R.id.imageViewPreview);
         image.setVisibility(View.VISIBLE);
 
-        ProgressBar progressBar = (ProgressBar) row_shop.findViewById(R.id.ImageProgressIcon);
+        ProgressBar progressBar = (ProgressBar) shopRow.findViewById(R.id.ImageProgressIcon);
         progressBar.setVisibility(View.GONE);
 
         // The row id holds the shop type; the parent table id holds the app id
-        row_shop.setId(shop);
+        shopRow.setId(shop);
 
         if (shop == SHOP_GOOGLE_PLAY)
         {
@@ -232,7 +232,7 @@ public class MoreApps {
         }
 
 
-        row_shop.setOnClickListener(new View.OnClickListener() {
+        shopRow.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 // The parent is the app's sub-table, whose id is the app id. The row's own id
@@ -269,7 +269,7 @@ public class MoreApps {
         });
 
         // Needs item.tableLayout to be created before this is called.
-        item.tableLayout.addView(row_shop);
+        item.tableLayout.addView(shopRow);
     }
 
     public static void createDialog(final Activity mContext){
@@ -433,7 +433,7 @@ public class MoreApps {
                 @Override
                 public void run() {
                     final int id = item.id;
-                    final Drawable result = LoadImageFromWebOperations(item.icon);
+                    final Drawable result = loadImageFromWeb(item.icon);
                     mContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -476,7 +476,7 @@ public class MoreApps {
     /**
      * Returns null on any failure, which leaves the row's existing image in place.
      */
-    private static Drawable LoadImageFromWebOperations(String url) {
+    private static Drawable loadImageFromWeb(String url) {
         try {
             InputStream is = (InputStream) new URL(url).getContent();
             return Drawable.createFromStream(is, "src name");
