@@ -142,7 +142,7 @@ public class CategoryActivity extends Activity
                         HttpClient httpclient = new DefaultHttpClient();
                         // Prepare a request object
                         HttpGet httpget = new HttpGet(url);
-                        httpget.setHeader(new BasicHeader("Prama", "no-cache"));
+                        httpget.setHeader(new BasicHeader("Pragma", "no-cache"));
                         httpget.setHeader(new BasicHeader("Cache-Control", "no-cache"));
                         // Execute the request
                         HttpResponse response = httpclient.execute(httpget);
