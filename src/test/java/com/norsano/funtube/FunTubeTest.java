@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs of the app, started from SelectActivity as the app itself joins them. */
+/** What the app does, started from SelectActivity as the app itself joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class FunTubeTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -57,7 +57,7 @@ public class FunTubeTest {
         assertEquals("All", activity.categoryButton.getText().toString());
     }
 
-    // Job 1: choose a category, with and without a search term.
+    // Choosing a category, with and without a search term.
 
     @Test
     public void categoriesListedForEachSearchAndChosenOneGoesBack() throws Exception {
@@ -84,7 +84,7 @@ public class FunTubeTest {
         assertEquals("[All, Animals (1), Music (1)]", rows(category.tableLayout).toString());
     }
 
-    // Job 2: the rate prompt.
+    // The rate prompt.
 
     @Test
     public void ratePromptWaitsForTenLaunchesAndSevenDays() {
@@ -128,7 +128,7 @@ public class FunTubeTest {
         assertEquals(3, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 3: more apps, from the options menu.
+    // More apps, from the options menu.
 
     @Test
     public void moreAppsListsAppsWithIconsAndOpensTheirLinks() throws Exception {
@@ -173,7 +173,7 @@ public class FunTubeTest {
         assertTrue(MoreApps.items.isEmpty());
     }
 
-    // Job 4: the exit prompt, on back.
+    // The exit prompt, on back.
 
     @Test
     public void exitPromptEndsProcessAndNeverRemindSkipsIt() throws Exception {
