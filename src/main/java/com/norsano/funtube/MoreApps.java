@@ -260,11 +260,7 @@ public class MoreApps {
                         break;
                 }
 
-                try {
-                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    // No store or browser on the device takes the link, so nothing opens.
-                }
+                openLink(mContext, url);
             }
         });
 
@@ -398,11 +394,7 @@ public class MoreApps {
                             url = item.install_google_play;
                         else if (item.install_windows_store != null && item.install_windows_store.length() > 0)
                             url = item.install_windows_store;
-                        try {
-                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        } catch (ActivityNotFoundException e) {
-                            // No store or browser on the device takes the link, so nothing opens.
-                        }
+                        openLink(mContext, url);
                     } else if (linksCount(item) > 1)
                     {
                         // With several links this app's store table replaces the main list in the
@@ -471,6 +463,14 @@ public class MoreApps {
         builder.setView(scrollView);
         AlertDialog mAlertDialog = builder.create();
         mAlertDialog.show();
+    }
+
+    private static void openLink(Context mContext, String url) {
+        try {
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // No store or browser on the device takes the link, so nothing opens.
+        }
     }
 
     /**
