@@ -47,7 +47,6 @@ public class FunTubeTest {
         SelectActivity.search = "";
         SelectActivity.category_id = 0;
         SelectActivity.category_name = null;
-        CategoryActivity.items.clear();
         MoreApps.items.clear();
     }
 
